@@ -1,14 +1,19 @@
 /*
- * The app's start: shows the page in a WebView and runs the lobby server while the activity lives.
+ * The app's start: shows the page in a WebView, keeps it current through WebUpdate, and runs the
+ * lobby server while the activity lives.
  */
 package me.dratavik.warfare;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+
+import java.io.File;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,8 +21,10 @@ import org.json.JSONObject;
 public final class MainActivity extends Activity {
 
   private static final String TAG = "MainActivity";
+  private static final String BUNDLED_PAGE = "file:///android_asset/index.html";
 
   private WebView web;
+  private WebUpdate update;
   private RelayServer relay;
 
   @Override
@@ -28,9 +35,50 @@ public final class MainActivity extends Activity {
     settings.setJavaScriptEnabled(true);
     settings.setAllowFileAccess(true);
     setContentView(web);
-    web.loadUrl("file:///android_asset/index.html");
+    update = new WebUpdate(this, new WebUpdate.Listener() {
+      @Override
+      public void onState(JSONObject snapshot) {
+        runOnUiThread(() -> web.evaluateJavascript("window.onUpdateState(" + snapshot + ")", null));
+      }
+
+      @Override
+      public void onApplied() {
+        runOnUiThread(() -> web.loadUrl(pageUrl()));
+      }
+    });
+    web.addJavascriptInterface(new Bridge(), "warfare");
+    web.loadUrl(pageUrl());
     relay = new RelayServer(MainActivity::describeHost);
     relay.start();
+  }
+
+  /** The installed page when there is one, else the bundled page. */
+  private String pageUrl() {
+    File root = update.webRoot();
+    return root != null ? Uri.fromFile(new File(root, "index.html")).toString() : BUNDLED_PAGE;
+  }
+
+  /** The page's way to the update state and actions, as {@code window.warfare}. */
+  final class Bridge {
+    @JavascriptInterface
+    public String updateState() {
+      return update.stateJson();
+    }
+
+    @JavascriptInterface
+    public void checkUpdate() {
+      update.check();
+    }
+
+    @JavascriptInterface
+    public void downloadUpdate() {
+      update.download();
+    }
+
+    @JavascriptInterface
+    public void installUpdate() {
+      update.install();
+    }
   }
 
   /** The hello host block: this device's model name. */

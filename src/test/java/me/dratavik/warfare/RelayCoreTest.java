@@ -58,9 +58,14 @@ public class RelayCoreTest {
     return c.got.size() > before ? c.got.get(c.got.size() - 1) : null;
   }
 
-  /** Creates a room from a new connection with the given fields and returns it. */
-  private JSONObject create(String fields) throws Exception {
-    return send(conn(), "{t:'create'" + (fields.isEmpty() ? "" : ", " + fields) + "}").getJSONObject("room");
+  /** Creates a room from host with the given fields and returns it. */
+  private JSONObject create(Rec host, String fields) throws Exception {
+    return send(host, "{t:'create'" + (fields.isEmpty() ? "" : ", " + fields) + "}").getJSONObject("room");
+  }
+
+  /** Joins the room; returns the seat's token. */
+  private String join(Rec c, String room) throws Exception {
+    return send(c, "{t:'join', roomId:'" + room + "'}").getString("token");
   }
 
   private void assertError(String text, JSONObject reply) {
@@ -94,7 +99,7 @@ public class RelayCoreTest {
 
   @Test
   public void createFillsDefaultsAndClampsValues() throws Exception {
-    JSONObject r = create("");
+    JSONObject r = create(conn(), "");
     assertEquals("Warfare Open Game", r.getString("name"));
     assertEquals("Player", r.getString("hostName"));
     assertEquals(12, r.getInt("maxPlayers"));
@@ -104,7 +109,7 @@ public class RelayCoreTest {
     assertEquals(2, r.getInt("speed"));
     assertEquals(1, r.getInt("players"));
 
-    r = create("name:'Night', playerName:'Ann', maxPlayers:6, edition:'roc', flavor:'hd',"
+    r = create(conn(), "name:'Night', playerName:'Ann', maxPlayers:6, edition:'roc', flavor:'hd',"
         + " gameVersion:'2.0.1', speed:3.0");
     assertEquals("Night", r.getString("name"));
     assertEquals("Ann", r.getString("hostName"));
@@ -114,21 +119,21 @@ public class RelayCoreTest {
     assertEquals("2.0.1", r.getString("gameVersion"));
     assertEquals(3, r.getInt("speed"));
 
-    assertEquals(12, create("maxPlayers:20").getInt("maxPlayers"));
-    assertEquals(2, create("maxPlayers:-3").getInt("maxPlayers"));
-    assertEquals("tft", create("edition:'ROC'").getString("edition"));
-    assertEquals("sd", create("flavor:'HD'").getString("flavor"));
-    assertEquals(2, create("speed:2.5").getInt("speed"));
-    assertEquals(2, create("speed:4").getInt("speed"));
-    assertEquals(2, create("speed:'1'").getInt("speed"));
-    assertEquals(0, create("speed:0").getInt("speed"));
+    assertEquals(12, create(conn(), "maxPlayers:20").getInt("maxPlayers"));
+    assertEquals(2, create(conn(), "maxPlayers:-3").getInt("maxPlayers"));
+    assertEquals("tft", create(conn(), "edition:'ROC'").getString("edition"));
+    assertEquals("sd", create(conn(), "flavor:'HD'").getString("flavor"));
+    assertEquals(2, create(conn(), "speed:2.5").getInt("speed"));
+    assertEquals(2, create(conn(), "speed:4").getInt("speed"));
+    assertEquals(2, create(conn(), "speed:'1'").getInt("speed"));
+    assertEquals(0, create(conn(), "speed:0").getInt("speed"));
   }
 
   @Test
   public void joinRefusesWhatItMustAndSeatsTheRest() throws Exception {
     Rec host = conn();
-    String sd = send(host, "{t:'create', maxPlayers:2}").getJSONObject("room").getString("id");
-    String hd = create("flavor:'hd', gameVersion:'2.0.1'").getString("id");
+    String sd = create(host, "maxPlayers:2").getString("id");
+    String hd = create(conn(), "flavor:'hd', gameVersion:'2.0.1'").getString("id");
     Rec g = conn();
     assertError("That game is no longer available.", send(g, "{t:'join', roomId:'99'}"));
     String line = "That game is on a different version line (SD/HD).";
@@ -154,9 +159,9 @@ public class RelayCoreTest {
   @Test
   public void heldSeatCountsAndIsReclaimedByItsToken() throws Exception {
     Rec host = conn();
-    String room = send(host, "{t:'create', maxPlayers:2}").getJSONObject("room").getString("id");
+    String room = create(host, "maxPlayers:2").getString("id");
     Rec g = conn();
-    String token = send(g, "{t:'join', roomId:'" + room + "'}").getString("token");
+    String token = join(g, room);
     core.disconnect(g);
     JSONObject drop = host.last("peer-drop");
     assertEquals(2, drop.getInt("peerId"));
@@ -183,9 +188,9 @@ public class RelayCoreTest {
   @Test
   public void holdRunningOutReleasesTheSeat() throws Exception {
     Rec host = conn();
-    String room = send(host, "{t:'create'}").getJSONObject("room").getString("id");
+    String room = create(host, "").getString("id");
     Rec g = conn();
-    String token = send(g, "{t:'join', roomId:'" + room + "'}").getString("token");
+    String token = join(g, room);
     core.disconnect(g);
     waitFor(host, "peer-leave");
     assertEquals(2, host.last("peer-leave").getInt("peerId"));
@@ -197,11 +202,11 @@ public class RelayCoreTest {
   @Test
   public void leaveByAGuestTellsTheRoomAndByTheHostClosesIt() throws Exception {
     Rec host = conn();
-    String room = send(host, "{t:'create'}").getJSONObject("room").getString("id");
+    String room = create(host, "").getString("id");
     Rec a = conn();
     Rec b = conn();
-    send(a, "{t:'join', roomId:'" + room + "'}");
-    send(b, "{t:'join', roomId:'" + room + "'}");
+    join(a, room);
+    join(b, room);
     JSONObject rooms = send(a, "{t:'leave'}");
     assertEquals("rooms", rooms.getString("t"));
     assertEquals(2, host.last("peer-leave").getInt("peerId"));
@@ -217,11 +222,11 @@ public class RelayCoreTest {
   @Test
   public void dropClearsOnlyAHeldSeatAndOnlyForTheHost() throws Exception {
     Rec host = conn();
-    String room = send(host, "{t:'create'}").getJSONObject("room").getString("id");
+    String room = create(host, "").getString("id");
     Rec a = conn();
     Rec b = conn();
-    send(a, "{t:'join', roomId:'" + room + "'}");
-    String token = send(b, "{t:'join', roomId:'" + room + "'}").getString("token");
+    join(a, room);
+    String token = join(b, room);
     assertNull(send(host, "{t:'drop', peerId:2}"));
     core.disconnect(b);
     assertNull(send(a, "{t:'drop', peerId:3}"));
@@ -236,9 +241,9 @@ public class RelayCoreTest {
   @Test
   public void abandonGivesUpAHeldSeat() throws Exception {
     Rec host = conn();
-    String room = send(host, "{t:'create'}").getJSONObject("room").getString("id");
+    String room = create(host, "").getString("id");
     Rec g = conn();
-    String token = send(g, "{t:'join', roomId:'" + room + "'}").getString("token");
+    String token = join(g, room);
     core.disconnect(g);
     Rec later = conn();
     send(later, "{t:'abandon', roomId:'" + room + "', token:'wrong'}");
@@ -253,11 +258,11 @@ public class RelayCoreTest {
   @Test
   public void relayDeliversToOneSeatOrToEveryoneElse() throws Exception {
     Rec host = conn();
-    String room = send(host, "{t:'create'}").getJSONObject("room").getString("id");
+    String room = create(host, "").getString("id");
     Rec a = conn();
     Rec b = conn();
-    send(a, "{t:'join', roomId:'" + room + "'}");
-    send(b, "{t:'join', roomId:'" + room + "'}");
+    join(a, room);
+    join(b, room);
     send(a, "{t:'relay', to:3, data:{x:1}}");
     JSONObject deliver = b.last("deliver");
     assertEquals(2, deliver.getInt("from"));
