@@ -336,6 +336,9 @@ final class WebUpdate {
             out.write(json.toString().getBytes(StandardCharsets.UTF_8));
         }
         File marker = new File(webDir, MARKER);
+        // The rename replaces the old marker in one step, so a crash keeps
+        // one of the two.
+        if (tmp.renameTo(marker)) return;
         if (marker.exists() && !marker.delete())
             throw new IOException("Cannot replace the update marker.");
         if (!tmp.renameTo(marker))
@@ -605,7 +608,7 @@ final class WebUpdate {
     }
 
     // Numeric dotted comparison, tolerant of a leading v and
-    // pre-release/build suffixes.
+    // pre-release/build suffixes; a pre-release sorts below its release.
     private static boolean isNewer(String candidate, String current) {
         int[] a = parseVersion(candidate);
         int[] b = parseVersion(current);
@@ -619,13 +622,15 @@ final class WebUpdate {
 
     private static int[] parseVersion(String version) {
         if (version == null) version = "";
-        String[] parts = version.replaceFirst("^[vV]", "").split("[.+-]");
+        String[] parts = version.replaceFirst("^[vV]", "")
+                .replaceFirst("-", ".~.").split("[.+-]");
         int[] out = new int[parts.length];
         for (int i = 0; i < parts.length; i++) {
             try {
                 out[i] = Integer.parseInt(parts[i].trim());
             } catch (NumberFormatException e) {
-                out[i] = 0;
+                // The pre-release mark ranks below a release's missing part.
+                out[i] = parts[i].equals("~") ? -1 : 0;
             }
         }
         return out;

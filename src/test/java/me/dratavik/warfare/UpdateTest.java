@@ -200,6 +200,14 @@ public class UpdateTest {
   }
 
   @Test
+  public void theFinalReleaseIsOfferedOverItsInstalledPreRelease() throws Exception {
+    publish("2.0.0-beta.1", "beta.zip", zip("beta.zip", "index.html", "<p>beta</p>"));
+    update("2.0.0-beta.1");
+    publish("2.0.0", "web-2.0.0.zip", 10);
+    assertEquals("2.0.0", after(page::checkUpdate, "available").getString("version"));
+  }
+
+  @Test
   public void aPageInstalledForAnOlderBundleGivesWayToTheBundledPage() throws Exception {
     File dir = new File(app.get().getFilesDir(), "web/web-0.9.0");
     assertTrue(dir.mkdirs());
