@@ -21,6 +21,7 @@ import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -79,7 +80,7 @@ final class WebUpdate {
     private String deltaUrl;
     private long deltaSize;
     private String deltaBase;
-    private org.json.JSONArray deltaStatic;
+    private JSONArray deltaStatic;
     private File zip;
     private volatile boolean usingDelta;
 
@@ -153,7 +154,7 @@ final class WebUpdate {
                 long dSize = delta == null ? 0 : delta.optLong("size", 0);
                 String dBase = delta == null ? ""
                         : delta.optString("baseVersion", "").trim();
-                org.json.JSONArray dStatic = delta == null ? null
+                JSONArray dStatic = delta == null ? null
                         : delta.optJSONArray("static");
                 if (!dUrl.startsWith("https://") || dBase.isEmpty() || dStatic == null) {
                     dUrl = "";
@@ -451,7 +452,7 @@ final class WebUpdate {
     // True when every file the statics list promises is already on disk in
     // the served folder with its declared size, making a delta package
     // sufficient.
-    private boolean staticsOnDisk(org.json.JSONArray list) {
+    private boolean staticsOnDisk(JSONArray list) {
         File root = servedRoot;
         if (root == null || list == null) return false;
         try {
@@ -475,7 +476,7 @@ final class WebUpdate {
     // folder, so a delta package never has to carry those bytes. Verifies
     // each entry's declared size; mismatches fail loudly instead of
     // shipping a corrupt page.
-    private static void mergeStatics(File target, File base, org.json.JSONArray list)
+    private static void mergeStatics(File target, File base, JSONArray list)
             throws IOException {
         if (list == null) return;
         byte[] buffer = new byte[64 * 1024];
