@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Each lobby job through the app as it starts: MainActivity, its server and real sockets. */
+/** Each lobby message through the app as it starts: MainActivity, its server and real sockets. */
 @RunWith(RobolectricTestRunner.class)
 public class LobbyTest {
   private ActivityController<MainActivity> app;

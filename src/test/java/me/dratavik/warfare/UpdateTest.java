@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowLooper;
 import updates.UpdateServer;
 
 /**
- * The update jobs through MainActivity's warfare bridge, the test playing the page's part, against
+ * The page updates through MainActivity's warfare bridge, the test playing the page's part, against
  * the update server stand-in serving what each test publishes.
  */
 @RunWith(RobolectricTestRunner.class)
